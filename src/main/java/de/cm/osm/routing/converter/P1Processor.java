@@ -464,4 +464,11 @@ public class P1Processor extends DefaultHandler {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/**
+	 * The box pass 1 tiled: the crop when one is set, else the file's bounds snapped to the grid.
+	 */
+	public BoundingBox getBbCrop() {
+		return bbCrop;
+	}
 }
