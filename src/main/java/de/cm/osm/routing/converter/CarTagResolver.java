@@ -82,7 +82,7 @@ public class CarTagResolver implements TagResolver {
 
 		String oneway = tags.get("oneway");
 		oneWay = "yes".equals(oneway) || "true".equals(oneway) || "1".equals(oneway)
-				|| (null == oneway && ("roundabout".equals(tags.get("junction")) || "motorway".equals(highway)));
+				|| (null == oneway && ("roundabout".equals(tags.get("junction")) || "motorway".equals(type.replace("_link", ""))));
 
 		flags = 0;
 		if ("yes".equals(tags.get("toll"))) {
