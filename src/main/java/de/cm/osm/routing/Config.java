@@ -17,7 +17,7 @@ public class Config {
 	// ----------------------------------------------------------------------------------------------------------------------------
 	// FIELDS
 
-	public static final String USAGE = "usage: java -jar osm-routing-converter.jar [options] file.osm\n" //
+	public static final String USAGE = "usage: java -jar target/osm-routing-converter-1.0.jar [options] file.osm\n" //
 			+ "  -dir DIR          output directory (.)\n" //
 			+ "  -prefix NAME      prefix of the output files (osm)\n" //
 			+ "  -pid N            number in the ways, relations and shared ways file names (0)\n" //
