@@ -13,8 +13,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.SAXParser;
@@ -97,6 +99,10 @@ public class P1Processor extends DefaultHandler {
 		saxParser.reset();
 		bbTilesMap.clear();
 		nodesOutputStreamMap.clear();
+		// the next run starts again from the configured crop, with no element open and no count
+		bbCrop = config.getCrop();
+		isWay = isNode = isRelation = false;
+		nodeCounter = wayCounter = onlyOneNodeWayCounter = relationCounter = 0;
 	}
 
 	@Override
@@ -107,8 +113,7 @@ public class P1Processor extends DefaultHandler {
 
 			if ("nd".equals(qName)) {
 
-				// Ids must fit in an int, otherwise parseInt throws and the whole parse stops.
-				Integer ref = Integer.parseInt(attributes.getValue("ref"));
+				long ref = Long.parseLong(attributes.getValue("ref"));
 				Node node = new Node();
 				node.setId(ref);
 				// Only the id is known at this point; the node's coordinates are not available
@@ -143,7 +148,7 @@ public class P1Processor extends DefaultHandler {
 			// Tag state from the previous way has to be dropped before this way's tags arrive.
 			tagResolver.onReset();
 
-			Integer id = Integer.parseInt(attributes.getValue("id"));
+			long id = Long.parseLong(attributes.getValue("id"));
 			currentWay.setId(id);
 
 			wayCounter++;
@@ -177,7 +182,7 @@ public class P1Processor extends DefaultHandler {
 				System.out.println("Sorting nodes into tiled node files from " + osmFile.getName() + " ...");
 			}
 
-			int id = Integer.parseInt(attributes.getValue("id"));
+			long id = Long.parseLong(attributes.getValue("id"));
 			double lon = Double.parseDouble(attributes.getValue("lon"));
 			double lat = Double.parseDouble(attributes.getValue("lat"));
 
@@ -314,7 +319,7 @@ public class P1Processor extends DefaultHandler {
 
 			isRelation = true;
 			currentRelation.clear();
-			Integer id = Integer.parseInt(attributes.getValue("id"));
+			long id = Long.parseLong(attributes.getValue("id"));
 			currentRelation.setId(id);
 
 			// code executed only once before the first relation is processed
@@ -431,8 +436,8 @@ public class P1Processor extends DefaultHandler {
 				// ======================================================================================
 			} else if ("osm".equals(qName)) {
 
-				// The closing osm element ends every output file; the streams are not closed
-				// anywhere else.
+				// The closing osm element ends every output file; run only closes the streams
+				// when the parse fails.
 				System.out.println("\r" + Utils.DECIMAL_FORMAT.format(relationCounter) + " relations processed.");
 
 				Utils.writelnXmlFooter(waysOutputStream);
@@ -461,6 +466,19 @@ public class P1Processor extends DefaultHandler {
 			System.out.println(new StringBuilder().append("Phase 1 finished at ").append(new Date().toString()).toString());
 
 		} catch (Exception e) {
+			// A parse that stops before the closing osm element leaves the output files open.
+			List<OutputStream> openStreams = new ArrayList<OutputStream>(nodesOutputStreamMap.values());
+			openStreams.add(waysOutputStream);
+			openStreams.add(relationsOutputStream);
+			for (OutputStream os : openStreams) {
+				try {
+					if (null != os) {
+						os.close();
+					}
+				} catch (Exception closeException) {
+					e.addSuppressed(closeException);
+				}
+			}
 			throw new RuntimeException(e);
 		}
 	}

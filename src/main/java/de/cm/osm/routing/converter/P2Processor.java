@@ -67,7 +67,7 @@ public class P2Processor extends DefaultHandler {
 		if ("nd".equals(qName)) {
 
 			if (isWayResolvable) {
-				isWayResolvable = tileCacheResolver.onParseWayNdRef(Integer.parseInt(attributes.getValue("ref")));
+				isWayResolvable = tileCacheResolver.onParseWayNdRef(Long.parseLong(attributes.getValue("ref")));
 			}
 
 			// ======================================================================================
@@ -75,7 +75,7 @@ public class P2Processor extends DefaultHandler {
 
 			isWayResolvable = true;
 			tileCacheResolver.onParseWayNew( //
-					Integer.parseInt(attributes.getValue("id")), //
+					Long.parseLong(attributes.getValue("id")), //
 					attributes.getValue("name"), //
 					attributes.getValue("type"), //
 					Integer.parseInt(attributes.getValue("flags")), //

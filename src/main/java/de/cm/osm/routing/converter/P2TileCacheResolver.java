@@ -50,25 +50,25 @@ public class P2TileCacheResolver extends DefaultHandler {
 	 * Entries are updated in place once their id is read, and the same object is stored in the
 	 * tile cache.
 	 */
-	private Map<Integer, Node> viaNodes;
+	private Map<Long, Node> viaNodes;
 	private OutputStream sharedWaysOutputStream;
-	private Set<Integer> sharedWaysIdSet;
+	private Set<Long> sharedWaysIdSet;
 	private int wayCounter;
 	private int wayResolvableCounter;
 
 	// ----------------------------------------------------------------------------------------------------------------------------
 	// CONSTRUCTORS
 
-	public P2TileCacheResolver(Config config, BoundingBox tilesetBb, Map<Integer, Node> viaNodes, OutputStream cityWaysOutputStream) {
+	public P2TileCacheResolver(Config config, BoundingBox tilesetBb, Map<Long, Node> viaNodes, OutputStream cityWaysOutputStream) {
 
 		this.viaNodes = viaNodes;
 		if (null == this.viaNodes) {
-			this.viaNodes = new HashMap<Integer, Node>();
+			this.viaNodes = new HashMap<Long, Node>();
 		}
 
 		this.config = config;
 		this.sharedWaysOutputStream = cityWaysOutputStream;
-		sharedWaysIdSet = new HashSet<Integer>();
+		sharedWaysIdSet = new HashSet<Long>();
 
 		remainingTiles = new ArrayList<P2TileResolver>();
 		cachedTiles = new ArrayList<P2TileResolver>();
@@ -115,7 +115,7 @@ public class P2TileCacheResolver extends DefaultHandler {
 
 			double lon = Double.parseDouble(attributes.getValue("lon"));
 			double lat = Double.parseDouble(attributes.getValue("lat"));
-			int nodeId = Integer.parseInt(attributes.getValue("id"));
+			long nodeId = Long.parseLong(attributes.getValue("id"));
 			boolean isLevelCrossing = "yes".equals(attributes.getValue("level_crossing"));
 
 			// currentTile must be set before each parse; cacheTiles does this.
@@ -311,7 +311,7 @@ public class P2TileCacheResolver extends DefaultHandler {
 		}
 	}
 
-	public void onParseWayNew(int id, String name, String type, int flags, int maxspeed, int priority, boolean oneWay, boolean autoZug) {
+	public void onParseWayNew(long id, String name, String type, int flags, int maxspeed, int priority, boolean oneWay, boolean autoZug) {
 
 		// Counts the tiles that can still resolve every node of the current way.
 		wayResolvableCounter = cachedTiles.size();
@@ -344,7 +344,7 @@ public class P2TileCacheResolver extends DefaultHandler {
 		}
 	}
 
-	public boolean onParseWayNdRef(int nodeId) {
+	public boolean onParseWayNdRef(long nodeId) {
 
 		for (P2TileResolver p : cachedTiles) {
 

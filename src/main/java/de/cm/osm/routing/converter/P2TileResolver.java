@@ -30,7 +30,7 @@ public class P2TileResolver implements Comparable<P2TileResolver> {
 	File tiledNodesFile;
 	File tiledWaysFile;
 	OutputStream tiledWaysOutputStream;
-	Map<Integer, LatLon> nodes = new HashMap<Integer, LatLon>();
+	Map<Long, LatLon> nodes = new HashMap<Long, LatLon>();
 	int nodeCounter;
 	int estimatedNodeCount;
 	Way way = new Way();
@@ -58,7 +58,7 @@ public class P2TileResolver implements Comparable<P2TileResolver> {
 	 * Frees the cached nodes; a new map, because a cleared one keeps its table.
 	 */
 	public void clear() {
-		nodes = new HashMap<Integer, LatLon>();
+		nodes = new HashMap<Long, LatLon>();
 		way.clear();
 	}
 
@@ -67,7 +67,7 @@ public class P2TileResolver implements Comparable<P2TileResolver> {
 	 * and once for all tiles into the shared ways stream when it also leaves the tile. A way only
 	 * in the buffer is left to its own tile. Returns whether this tile wrote the way.
 	 */
-	public boolean writeWayToOutputStream(Set<Integer> sharedWaysIdSet, OutputStream sharedWaysOutputStream) {
+	public boolean writeWayToOutputStream(Set<Long> sharedWaysIdSet, OutputStream sharedWaysOutputStream) {
 
 		boolean inside = false;
 		boolean outside = false;

@@ -12,7 +12,7 @@ public class Node extends LatLon {
 	// ----------------------------------------------------------------------------------------------------------------------------
 	// FIELDS
 
-	private int id;
+	private long id;
 	private boolean levelCrossing;
 
 	// ----------------------------------------------------------------------------------------------------------------------------
@@ -25,7 +25,7 @@ public class Node extends LatLon {
 		super(lon, lat);
 	}
 
-	public Node(int id, LatLon latLon) {
+	public Node(long id, LatLon latLon) {
 		super(latLon.getLon(), latLon.getLat());
 		this.id = id;
 	}
@@ -40,11 +40,11 @@ public class Node extends LatLon {
 		levelCrossing = false;
 	}
 
-	public int getId() {
+	public long getId() {
 		return id;
 	}
 
-	public void setId(int id) {
+	public void setId(long id) {
 		this.id = id;
 	}
 

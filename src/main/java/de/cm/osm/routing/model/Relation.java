@@ -16,7 +16,7 @@ public class Relation {
 	// ----------------------------------------------------------------------------------------------------------------------------
 	// FIELDS
 
-	private int id;
+	private long id;
 	/** The member elements, already written out in their XML form. */
 	private StringBuilder members = new StringBuilder();
 	private Map<String, String> tags = new LinkedHashMap<String, String>();
@@ -30,7 +30,7 @@ public class Relation {
 		tags.clear();
 	}
 
-	public void setId(int id) {
+	public void setId(long id) {
 		this.id = id;
 	}
 

@@ -16,7 +16,7 @@ public class Way {
 	// ----------------------------------------------------------------------------------------------------------------------------
 	// FIELDS
 
-	private int id;
+	private long id;
 	private List<Node> nodeList = new ArrayList<Node>();
 	private boolean oneWay;
 	private String name;
@@ -58,11 +58,11 @@ public class Way {
 		return nodeList;
 	}
 
-	public int getId() {
+	public long getId() {
 		return id;
 	}
 
-	public void setId(int id) {
+	public void setId(long id) {
 		this.id = id;
 	}
 

@@ -32,6 +32,8 @@ public class ConverterTest {
 
 		String ways = read(dir, "osm_ways_0.osm");
 		assertTrue(ways.contains("<way id=\"10\"") && ways.contains("<way id=\"11\"") && ways.contains("<nd ref=\"3\"/>"));
+		// node ids beyond the int range, as in present-day extracts
+		assertTrue(ways.contains("<nd ref=\"12000000001\"/>"));
 		// footway and one-node way are filtered
 		assertFalse(ways.contains("<way id=\"12\"") || ways.contains("<way id=\"13\""));
 		String relations = read(dir, "osm_relations_0.osm");
