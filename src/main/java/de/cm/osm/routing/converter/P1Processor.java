@@ -78,13 +78,13 @@ public class P1Processor extends DefaultHandler {
 		tagResolver = config.getTagResolverClass();
 
 		try {
-			SAXParserFactory parserFactor = SAXParserFactory.newInstance();
-			parserFactor.setValidating(false);
+			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setValidating(false);
 			// do not resolve external entities of the parsed file
-			parserFactor.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parserFactor.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-			saxParser = parserFactor.newSAXParser();
+			saxParser = parserFactory.newSAXParser();
 			bbTilesMap = new HashMap<String, BoundingBox>();
 			nodesOutputStreamMap = new HashMap<String, OutputStream>();
 		} catch (Exception e) {

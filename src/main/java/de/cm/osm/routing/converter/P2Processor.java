@@ -49,9 +49,9 @@ public class P2Processor extends DefaultHandler {
 		waysFile = FileNames.getWaysFile(config.getDir(), config.getPrefix(), config.getPid());
 
 		try {
-			SAXParserFactory parserFactor = SAXParserFactory.newInstance();
-			parserFactor.setValidating(false);
-			saxParser = parserFactor.newSAXParser();
+			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setValidating(false);
+			saxParser = parserFactory.newSAXParser();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

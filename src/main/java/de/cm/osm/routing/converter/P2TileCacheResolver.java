@@ -93,12 +93,12 @@ public class P2TileCacheResolver extends DefaultHandler {
 		}
 
 		try {
-			SAXParserFactory parserFactor = SAXParserFactory.newInstance();
-			parserFactor.setValidating(false);
+			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setValidating(false);
 			// do not resolve external entities of the parsed files
-			parserFactor.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parserFactor.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			saxParser = parserFactor.newSAXParser();
+			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			saxParser = parserFactory.newSAXParser();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
