@@ -134,12 +134,9 @@ public class P1Processor extends DefaultHandler {
 			// ended.
 			if (wayCounter == 0) {
 
-				System.out.println( //
-						new StringBuilder() //
-								.append("\r").append(Utils.DECIMAL_FORMAT.format(nodeCounter)).append(" nodes processed.") //
-								.append("\n").append("now filtering ways from ").append(osmFile.getName()).append(" into ").append(
-										FileNames.getWaysFile(config.getDir(), config.getPrefix(), config.getPid()).getName()) //
-								.toString());
+				System.out.println("\r" + Utils.DECIMAL_FORMAT.format(nodeCounter) + " nodes processed." //
+						+ "\n" + "now filtering ways from " + osmFile.getName() + " into "
+						+ FileNames.getWaysFile(config.getDir(), config.getPrefix(), config.getPid()).getName());
 			}
 
 			isWay = true;
@@ -463,7 +460,7 @@ public class P1Processor extends DefaultHandler {
 			System.out.println("\nStarting Phase 1 at " + new Date().toString());
 			InputStream in = new FileInputStream(osmFile);
 			saxParser.parse(in, this);
-			System.out.println(new StringBuilder().append("Phase 1 finished at ").append(new Date().toString()).toString());
+			System.out.println("Phase 1 finished at " + new Date().toString());
 
 		} catch (Exception e) {
 			// A parse that stops before the closing osm element leaves the output files open.

@@ -208,10 +208,9 @@ public class P2TileCacheResolver extends DefaultHandler {
 				int minNodes = config.getMinNodeCount();
 				if (p.nodeCounter < minNodes) {
 					ignoredTiles.add(p);
-					System.out.println(
-							new StringBuilder().append("\r").append("SKIPPED ").append(p.toString()).append(" - Less than ").append(minNodes).append(" nodes.").toString());
+					System.out.println("\r" + "SKIPPED " + p.toString() + " - Less than " + minNodes + " nodes.");
 				} else {
-					System.out.println(new StringBuilder().append("\r").append("OK      ").append(p.toString()).toString());
+					System.out.println("\r" + "OK      " + p.toString());
 				}
 			}
 			// Removed after the loop, because removing during iteration would fail.
@@ -226,7 +225,7 @@ public class P2TileCacheResolver extends DefaultHandler {
 
 		// Assumed heap cost per cached node. With 1 GiB max heap and 200 MiB used, 864,026,624
 		// bytes / 75 = 11,520,354 nodes, before scaling by the cache factor.
-		long nodeSize = 75l; // bytes
+		long nodeSize = 75L; // bytes
 
 		long memoryAllocated = Runtime.getRuntime().totalMemory();
 		long memoryFree = Runtime.getRuntime().freeMemory();
