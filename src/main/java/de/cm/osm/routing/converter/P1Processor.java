@@ -275,12 +275,12 @@ public class P1Processor extends DefaultHandler {
 						String key = Utils.getLonLatFileKey(lon, lat);
 						bbTilesMap.put(key, bb);
 
-						File tiledNodesIndexFile = FileNames.getTiledNodesFile(lon, lat, config.getPrefix(), config.getDir());
-						System.out.print("\rCreating " + tiledNodesIndexFile.getName());
+						File tiledNodesFile = FileNames.getTiledNodesFile(lon, lat, config.getPrefix(), config.getDir());
+						System.out.print("\rCreating " + tiledNodesFile.getName());
 
 						// Every tile stream stays open until the closing osm element, so one file
 						// per tile is open at the same time.
-						OutputStream os = new FileOutputStream(tiledNodesIndexFile);
+						OutputStream os = new FileOutputStream(tiledNodesFile);
 						String mapKey = Utils.getLonLatMapKey(lon, lat);
 						nodesOutputStreamMap.put(mapKey, os);
 
@@ -352,17 +352,16 @@ public class P1Processor extends DefaultHandler {
 				// write node entry to disk
 				if (bbWorldWithBuffer.contains(currentNode)) {
 
-					// Tiles of the node's position shifted by plus and minus the sort buffer. Note
-					// the order: tileLat0 comes from +buffer, while tileLon0 comes from -buffer.
-					int tileLat0 = Utils.roundDown(currentNode.getLat() + config.getSortBuffer(), config.getSnapTileGridY());
-					int tileLat1 = Utils.roundDown(currentNode.getLat() - config.getSortBuffer(), config.getSnapTileGridY());
-					int tileLon0 = Utils.roundDown(currentNode.getLon() - config.getSortBuffer(), config.getSnapTileGridX());
-					int tileLon1 = Utils.roundDown(currentNode.getLon() + config.getSortBuffer(), config.getSnapTileGridX());
+					// Tiles of the node's position shifted by plus and minus the sort buffer.
+					int tileLatMax = Utils.roundDown(currentNode.getLat() + config.getSortBuffer(), config.getSnapTileGridY());
+					int tileLatMin = Utils.roundDown(currentNode.getLat() - config.getSortBuffer(), config.getSnapTileGridY());
+					int tileLonMin = Utils.roundDown(currentNode.getLon() - config.getSortBuffer(), config.getSnapTileGridX());
+					int tileLonMax = Utils.roundDown(currentNode.getLon() + config.getSortBuffer(), config.getSnapTileGridX());
 
 					// use quick path for one and only one node file
-					if ((tileLat0 == tileLat1) && (tileLon0 == tileLon1)) {
+					if ((tileLatMax == tileLatMin) && (tileLonMin == tileLonMax)) {
 
-						String mapKey = Utils.getLonLatMapKey(tileLon0, tileLat0);
+						String mapKey = Utils.getLonLatMapKey(tileLonMin, tileLatMax);
 						OutputStream os = nodesOutputStreamMap.get(mapKey);
 						// No stream means the tile lies outside the crop grid; the node is skipped
 						// for that tile.
@@ -376,9 +375,9 @@ public class P1Processor extends DefaultHandler {
 						// The loops run from the lower to the upper key on each axis, so a node
 						// near an edge or corner is written into every neighbouring tile that
 						// exists.
-						for (int tileLat = tileLat1; tileLat <= tileLat0; tileLat++) {
+						for (int tileLat = tileLatMin; tileLat <= tileLatMax; tileLat++) {
 
-							for (int tileLon = tileLon0; tileLon <= tileLon1; tileLon++) {
+							for (int tileLon = tileLonMin; tileLon <= tileLonMax; tileLon++) {
 
 								String mapKey = Utils.getLonLatMapKey(tileLon, tileLat);
 								OutputStream os = nodesOutputStreamMap.get(mapKey);

@@ -59,7 +59,7 @@ public class P2TileCacheResolver extends DefaultHandler {
 	// ----------------------------------------------------------------------------------------------------------------------------
 	// CONSTRUCTORS
 
-	public P2TileCacheResolver(Config config, BoundingBox tilesetBb, Map<Long, Node> viaNodes, OutputStream cityWaysOutputStream) {
+	public P2TileCacheResolver(Config config, BoundingBox tilesetBb, Map<Long, Node> viaNodes, OutputStream sharedWaysOutputStream) {
 
 		this.viaNodes = viaNodes;
 		if (null == this.viaNodes) {
@@ -67,7 +67,7 @@ public class P2TileCacheResolver extends DefaultHandler {
 		}
 
 		this.config = config;
-		this.sharedWaysOutputStream = cityWaysOutputStream;
+		this.sharedWaysOutputStream = sharedWaysOutputStream;
 		sharedWaysIdSet = new HashSet<Long>();
 
 		remainingTiles = new ArrayList<P2TileResolver>();
