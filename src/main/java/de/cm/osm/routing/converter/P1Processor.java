@@ -197,7 +197,6 @@ public class P1Processor extends DefaultHandler {
 
 			// Everything below must run before the first node closes: bbWorldWithBuffer and the
 			// output streams are only created here, and a node ending earlier fails on a null box.
-			parsedBoundingBox = null;
 			if ("bound".equals(qName)) {
 
 				// A "bound" element carries the whole box in its single "box" attribute.
