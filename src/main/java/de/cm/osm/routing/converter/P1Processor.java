@@ -135,7 +135,7 @@ public class P1Processor extends DefaultHandler {
 			if (wayCounter == 0) {
 
 				System.out.println("\r" + Utils.DECIMAL_FORMAT.format(nodeCounter) + " nodes processed." //
-						+ "\n" + "now filtering ways from " + osmFile.getName() + " into "
+						+ "\nnow filtering ways from " + osmFile.getName() + " into "
 						+ FileNames.getWaysFile(config.getDir(), config.getPrefix(), config.getPid()).getName());
 			}
 

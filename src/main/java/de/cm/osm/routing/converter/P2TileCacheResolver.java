@@ -208,9 +208,9 @@ public class P2TileCacheResolver extends DefaultHandler {
 				int minNodes = config.getMinNodeCount();
 				if (p.nodeCounter < minNodes) {
 					ignoredTiles.add(p);
-					System.out.println("\r" + "SKIPPED " + p.toString() + " - Less than " + minNodes + " nodes.");
+					System.out.println("\rSKIPPED " + p.toString() + " - Less than " + minNodes + " nodes.");
 				} else {
-					System.out.println("\r" + "OK      " + p.toString());
+					System.out.println("\rOK      " + p.toString());
 				}
 			}
 			// Removed after the loop, because removing during iteration would fail.
